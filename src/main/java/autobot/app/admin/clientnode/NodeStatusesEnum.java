@@ -1,0 +1,5 @@
+package autobot.app.admin.clientnode;
+
+public enum NodeStatusesEnum {
+    CONNECTED
+}

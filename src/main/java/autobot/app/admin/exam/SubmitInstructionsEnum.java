@@ -1,0 +1,6 @@
+package autobot.app.admin.exam;
+
+public enum SubmitInstructionsEnum {
+    CONTINUE,
+    SUBMIT
+}
