@@ -163,6 +163,21 @@ public abstract class AdminTestBase {
         return post("/api/client/exam/submit-answer", Map.of("examUUID", examUUID, "nodeUUID", nodeUUID, "cpuUsage", 10));
     }
 
+    /**
+     * Joins each node to the exam over STOMP and returns the last session sent to the admin topic.
+     */
+    protected Map<String, Object> join(String examUUID, String... nodeUUIDs) throws Exception {
+        StompSession session = stomp();
+        BlockingQueue<Map<String, Object>> adminMessages = subscribe(session, "/topic/watch-exam-session-admin");
+        Map<String, Object> last = null;
+        for (String nodeUUID : nodeUUIDs) {
+            session.send("/app/join-exam", Map.of("examUUID", examUUID, "nodeUUID", nodeUUID));
+            last = adminMessages.poll(5, TimeUnit.SECONDS);
+        }
+        session.disconnect();
+        return last;
+    }
+
     protected StompSession stomp() throws Exception {
         WebSocketStompClient client = new WebSocketStompClient(new StandardWebSocketClient());
         client.setMessageConverter(new MappingJackson2MessageConverter());
