@@ -160,7 +160,7 @@ public class CenterServiceImpl implements CenterService{
 
         responseDTO.setTotalZeroThinNodes(totalZeroThinClients);
         responseDTO.setTotalNodesWithLessThan100mbps(nodesWithLessThan100mbps);
-        responseDTO.setTotalThinNodes(totalZeroThinClients);
+        responseDTO.setTotalThinNodes(totalThinClients);
         responseDTO.setTotalRealizedNodes(totalNodes);
         responseDTO.setTotalNodesWithLessThan18GigRam(nodesWithLessThan18GigRam);
         // Standalone means realized nodes minus nodes that share an IP. For example, 10 nodes with

@@ -51,7 +51,7 @@ class CenterControllerAdminTest extends AdminTestBase {
 
         Map<String, Object> report = data(get("/api/admin/center/computer-report"));
         assertThat((List<?>) report.get("nodeList")).hasSize(3);
-        assertThat(report).containsEntry("totalRealizedNodes", 3).containsEntry("totalZeroThinNodes", 2)
+        assertThat(report).containsEntry("totalRealizedNodes", 3).containsEntry("totalZeroThinNodes", 2).containsEntry("totalThinNodes", 1)
                 .containsEntry("totalStandaloneNodes", 1).containsEntry("totalNodesWithLessThan18GigRam", 1)
                 .containsEntry("centerUUID", "center-1");
     }
