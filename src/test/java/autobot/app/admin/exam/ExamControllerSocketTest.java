@@ -5,7 +5,6 @@ import static org.assertj.core.api.Assertions.assertThat;
 import autobot.app.admin.AdminTestBase;
 
 import java.util.Date;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
