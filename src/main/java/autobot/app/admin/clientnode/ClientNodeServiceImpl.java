@@ -214,7 +214,7 @@ public class ClientNodeServiceImpl implements ClientNodeService {
             } else {
                 //Else in this exam session, check if no space for more connected nodes allowed
                 int totalExamCapacity = examSessionEntity.getCapacity();
-                int totalExamNodes = (int) examSessionNodeRepository.count();
+                int totalExamNodes = (int) examSessionNodeRepository.countAllByExamUUIDEquals(examSessionEntity.getExamUUID());
                 if (totalExamCapacity > 0 && totalExamNodes >= totalExamCapacity) {
                     connectToServerResponseDTO.setExamInProgress(false);
                     return connectToServerResponseDTO;

@@ -575,10 +575,9 @@ public class ExamServiceImpl implements ExamService {
             //if node is just joining, check capacity
             System.out.println("---------> Node just connecting to exam:" + nodeUUID);
 
-            // This counts every row in the node table, not just this exam's rows. startExam clears
-            // the table, so the count equals the nodes joined to the current exam. A new node is
-            // refused once the count reaches capacity, but a rejoining node is never refused.
-            int connectedNodeCountCheck = (int) examSessionNodeRepository.count();
+            // Only this exam's rows count. A new node is refused once the count reaches capacity,
+            // but a rejoining node is never refused.
+            int connectedNodeCountCheck = (int) examSessionNodeRepository.countAllByExamUUIDEquals(examUUID);
             if(connectedNodeCountCheck >= examSessionEntity.getCapacity()){
                 throw new InvalidInputException("Exam is at capacity. This client will not be allowed to join.");
             }
@@ -628,7 +627,7 @@ public class ExamServiceImpl implements ExamService {
 
         //update joined exam session status to reflect new joined client
         //get current count of joined nodes
-        int connectedNodeCount = (int)examSessionNodeRepository.count();
+        int connectedNodeCount = (int)examSessionNodeRepository.countAllByExamUUIDEquals(examUUID);
 
         //set newly get nodes count as connected nodes
         examSessionEntity.setConnectedNodes(connectedNodeCount);
@@ -697,7 +696,7 @@ public class ExamServiceImpl implements ExamService {
                 //if node is just joining, check capacity
                 System.out.println("---------> RDP Node just connecting to exam:" + nodeUUID);
 
-                int connectedNodeCountCheck = (int) examSessionNodeRepository.count();
+                int connectedNodeCountCheck = (int) examSessionNodeRepository.countAllByExamUUIDEquals(examUUID);
                 if(connectedNodeCountCheck >= examSessionEntity.getCapacity()){
                     throw new InvalidInputException("Exam is at capacity. This RDP client will not be allowed to join." + nodeUUID);
                 }
@@ -747,7 +746,7 @@ public class ExamServiceImpl implements ExamService {
 
         //update joined exam session status to reflect new joined client
         //get current count of joined nodes
-        int connectedNodeCount = (int)examSessionNodeRepository.count();
+        int connectedNodeCount = (int)examSessionNodeRepository.countAllByExamUUIDEquals(examUUID);
 
         //set newly get nodes count as connected nodes
         examSessionEntity.setConnectedNodes(connectedNodeCount);

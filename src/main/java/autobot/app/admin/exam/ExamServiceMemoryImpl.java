@@ -374,9 +374,9 @@ public class ExamServiceMemoryImpl implements ExamService {
                     System.out.println("---------> Node already connected to exam:" + nodeUUID);
                 } else {
                     System.out.println("---------> Node just connecting to exam:" + nodeUUID);
-                    // The capacity check applies only to nodes joining for the first time. Every
-                    // row in the table belongs to the current exam.
-                    int connectedNodeCountCheck = (int) examSessionNodeRepository.count();
+                    // The capacity check applies only to nodes joining for the first time, against
+                    // this exam's rows.
+                    int connectedNodeCountCheck = (int) examSessionNodeRepository.countAllByExamUUIDEquals(examUUID);
                     if (connectedNodeCountCheck >= currentExamSessionDTO.getCapacity()) {
                         throw new InvalidInputException("Exam is at capacity. This client will not be allowed to join.");
                     }
@@ -401,7 +401,7 @@ public class ExamServiceMemoryImpl implements ExamService {
 
                 logger.info("joined exam nodeuuid --------------------->" + examSessionNodeEntity.getNodeUUID());
                 //update info
-                int connectedNodeCount = (int) examSessionNodeRepository.count();
+                int connectedNodeCount = (int) examSessionNodeRepository.countAllByExamUUIDEquals(examUUID);
                 currentExamSessionDTO.setConnectedNodes(connectedNodeCount);
                 currentExamSessionDTO.setTotalNodesStarted(connectedNodeCount);
                 logger.info("total joined exam count --------------------->" + connectedNodeCount);

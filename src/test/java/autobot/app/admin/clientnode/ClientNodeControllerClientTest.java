@@ -45,11 +45,18 @@ class ClientNodeControllerClientTest extends AdminTestBase {
     }
 
     @Test
-    void aNodeRegisteringAgainDuringAnExamIsToldToJoinIt() {
-        String[] exam = startedExam(5, 1);
+    void aNodeRegisteringAgainDuringAnExamIsToldToJoinIt() throws Exception {
+        String[] exam = startedExam(5, 2);
         Map<String, Object> again = data(post("/api/client/node/connect-to-server",
                 Map.of("appVersion", "1.0.0", "ipAddress", "10.0.0.1", "nodeUUID", exam[1])));
         assertThat(again).containsEntry("nodeUUID", exam[1]).containsEntry("examInProgress", true);
         assertThat(again.get("examSessionStartNotificationDTO").toString()).contains(exam[0]);
+
+        String laterExamUUID = createExam(5, 1);
+        post("/api/admin/exam/start-exam/" + laterExamUUID, null);
+        join(exam[0], exam[2]);
+        assertThat(data(post("/api/client/node/connect-to-server", Map.of("appVersion", "1.0.0", "ipAddress", "10.0.0.1",
+                "nodeUUID", exam[1])))).containsEntry("examInProgress", true);
+        assertThat(join(laterExamUUID, exam[1])).containsEntry("connectedNodes", 1);
     }
 }
