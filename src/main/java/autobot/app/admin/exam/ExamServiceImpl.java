@@ -28,10 +28,11 @@ import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Optional;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
@@ -84,12 +85,12 @@ public class ExamServiceImpl implements ExamService {
      * reported as the unique failure count, and membership denies the final-stretch credit in the
      * submit methods. Only startExam clears it.
      */
-    private Set<String> disconnectedUuidSet = new HashSet<>();
+    private Set<String> disconnectedUuidSet = ConcurrentHashMap.newKeySet();
     /**
      * Holds node UUIDs that have submitted in the current exam. Its size becomes
      * totalNodesSubmitted, so a node that submits twice is counted once.
      */
-    private Set<String> submittedUuidSet = new HashSet<>();
+    private Set<String> submittedUuidSet = ConcurrentHashMap.newKeySet();
 
     /**
      * Holds node rows for the RDP memory mode until the delayed sync writes them out. It stays
@@ -98,8 +99,8 @@ public class ExamServiceImpl implements ExamService {
     private List<ExamSessionNodeEntity> examSessionNodeEntityListMemory;
 
     /**
-     * The RDP entry points set this flag and nothing in this class clears it. Once it is set,
-     * statistics updates and endExam read the in-memory list instead of the table.
+     * The RDP entry points set this flag and startExam clears it. While it is set, statistics
+     * updates and endExam read the in-memory list instead of the table.
      */
     private boolean isExamRDPMode = false;
 
@@ -107,7 +108,7 @@ public class ExamServiceImpl implements ExamService {
      * Stops a second memory-to-database sync thread from starting while one is still waiting or
      * saving.
      */
-    private boolean isExamRDPSubmissionInProgress = false;
+    private volatile boolean isExamRDPSubmissionInProgress = false;
 
     private static Logger logger = LoggerFactory.getLogger(ExamServiceImpl.class);
 
@@ -270,9 +271,10 @@ public class ExamServiceImpl implements ExamService {
     public ExamSessionDTO startExam(String examUUID) throws InvalidInputException {
         disconnectedUuidSet.clear();
         submittedUuidSet.clear();
+        isExamRDPMode = false;
 
         //in memory objects initialized
-        examSessionNodeEntityListMemory = new ArrayList<>();
+        examSessionNodeEntityListMemory = new CopyOnWriteArrayList<>();
         examSessionNodeEntityListMemory.clear();
 
         ExamSessionEntity examSessionEntity = examSessionRepository.findByExamUUID(examUUID);
@@ -1567,7 +1569,7 @@ public class ExamServiceImpl implements ExamService {
      * the whole in-memory list. Calls made during the wait start no new thread. Their changes are
      * already in the same list and are saved with it.
      */
-    private void beginExamNodesMemoryToDatabaseSync() {
+    private synchronized void beginExamNodesMemoryToDatabaseSync() {
         //flag guards against starting more than one sync at a time
         if(!isExamRDPSubmissionInProgress){
             isExamRDPSubmissionInProgress = true;

@@ -15,8 +15,8 @@ import org.springframework.messaging.simp.stomp.StompSession;
 import org.springframework.test.annotation.DirtiesContext;
 
 /**
- * The RDP entry points switch the exam service to its in-memory mode for good, so this class gets
- * an application of its own.
+ * The RDP entry points switch the exam service to its in-memory mode until the next exam starts,
+ * and the delayed sync writes to the table later, so this class gets an application of its own.
  */
 @DirtiesContext(classMode = DirtiesContext.ClassMode.AFTER_CLASS)
 class ExamRdpTest extends AdminTestBase {
@@ -51,6 +51,20 @@ class ExamRdpTest extends AdminTestBase {
         assertThat(session2).containsEntry("connectedNodes", 2);
         assertThat(session2.get("nodesList").toString()).contains(exam[1], exam[2]);
         assertThat(examSessionNodeRepository.count()).isZero();
+    }
+
+    @Test
+    void aTableExamStartedAfterAnRdpExamEndsWithItsTableNodes() throws Exception {
+        String[] exam = startedExam(5, 1);
+        rdp("join-exam-rdp", exam[0], clients(true, exam[1]));
+        String tableExamUUID = createExam(5, 1);
+        post("/api/admin/exam/start-exam/" + tableExamUUID, null);
+        join(tableExamUUID, exam[1]);
+
+        StompSession session = stomp();
+        BlockingQueue<Map<String, Object>> adminMessages = subscribe(session, "/topic/watch-exam-session-admin");
+        post("/api/admin/exam/end-exam/" + tableExamUUID, null);
+        assertThat(adminMessages.poll(5, TimeUnit.SECONDS).get("nodesList").toString()).contains(exam[1]);
     }
 
     @Test
