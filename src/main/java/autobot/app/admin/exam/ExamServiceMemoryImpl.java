@@ -72,7 +72,8 @@ public class ExamServiceMemoryImpl implements ExamService {
 
     /**
      * Exactly one exam is tracked in memory at a time. These fields are read and changed by
-     * request handlers and by the executor tasks. The node list is null when no exam is running.
+     * request handlers and by the executor tasks, always while holding this service's lock. The
+     * node list is null when no exam is running.
      */
     private Set<String> disconnectedUuidSet = new HashSet<>();
 
@@ -198,7 +199,7 @@ public class ExamServiceMemoryImpl implements ExamService {
     }
 
     @Override
-    public ExamSessionDTO startExam(String examUUID) throws InvalidInputException {
+    public synchronized ExamSessionDTO startExam(String examUUID) throws InvalidInputException {
         // The disconnected set is per exam. It must be emptied before a new exam starts, or the
         // unique failure count carries over.
         disconnectedUuidSet.clear();
@@ -285,7 +286,7 @@ public class ExamServiceMemoryImpl implements ExamService {
         // The monitoring view is built from database rows, so it reflects the state last saved
         // rather than the in-memory cache.
         ExamSessionDTO examSessionDTO = new ExamSessionDTO(examSessionEntity);
-        List<ExamSessionNodeEntity> examSessionNodeEntityList = examSessionNodeRepository.findAll();
+        List<ExamSessionNodeEntity> examSessionNodeEntityList = examSessionNodeRepository.findAllByExamUUID(examUUID);
         List<ExamSessionNodeDTO> nodesList = new ArrayList<>();
         for (ExamSessionNodeEntity examSessionNode : examSessionNodeEntityList) {
             nodesList.add(new ExamSessionNodeDTO(examSessionNode));
@@ -295,11 +296,15 @@ public class ExamServiceMemoryImpl implements ExamService {
     }
 
     @Override
-    public SimpleMessageDTO endExamByAdmin(final String examUUID) throws InvalidInputException {
+    public synchronized SimpleMessageDTO endExamByAdmin(final String examUUID) throws InvalidInputException {
         //get examinee session
         final ExamSessionEntity examSessionEntity = examSessionRepository.findByExamUUID(examUUID);
 
         if (examSessionEntity == null) {
+            throw new InvalidInputException("Exam session no longer available.");
+        }
+        //only the exam held in memory can be ended
+        if (currentExamSessionDTO == null || !currentExamSessionDTO.getExamUUID().equalsIgnoreCase(examUUID)) {
             throw new InvalidInputException("Exam session no longer available.");
         }
 
@@ -346,7 +351,7 @@ public class ExamServiceMemoryImpl implements ExamService {
     }
 
     @Override
-    public ExamSessionDTO joinExam(JoinExamRequestDTO requestDTO) throws InvalidInputException {
+    public synchronized ExamSessionDTO joinExam(JoinExamRequestDTO requestDTO) throws InvalidInputException {
         String examUUID = requestDTO.getExamUUID();
         String nodeUUID = requestDTO.getNodeUUID();
 
@@ -442,7 +447,7 @@ public class ExamServiceMemoryImpl implements ExamService {
     }
 
     @Override
-    public ExamSessionNodeDTO findByNodeUUIDAndExamUUID(String nodeUUID, String examUUID){
+    public synchronized ExamSessionNodeDTO findByNodeUUIDAndExamUUID(String nodeUUID, String examUUID){
         if (currentExamSessionDTO != null && currentExamSessionDTO.getExamUUID().equalsIgnoreCase(examUUID)) {
             if (currentExamsNodesList == null || currentExamsNodesList.isEmpty()) {
                 return null;
@@ -529,7 +534,7 @@ public class ExamServiceMemoryImpl implements ExamService {
     }
 
     @Override
-    public SubmitAnswerResponseDTO submitAnswer(SubmitAnswerRequestDTO requestDTO) throws InvalidInputException {
+    public synchronized SubmitAnswerResponseDTO submitAnswer(SubmitAnswerRequestDTO requestDTO) throws InvalidInputException {
         String examUUID = requestDTO.getExamUUID();
         String nodeUUID = requestDTO.getNodeUUID();
 
@@ -596,7 +601,7 @@ public class ExamServiceMemoryImpl implements ExamService {
     }
 
     @Override
-    public SimpleMessageDTO submitExamByNode(SubmitAnswerRequestDTO requestDTO) throws InvalidInputException {
+    public synchronized SimpleMessageDTO submitExamByNode(SubmitAnswerRequestDTO requestDTO) throws InvalidInputException {
         if (currentExamSessionDTO != null &&
                 currentExamSessionDTO.getExamUUID().equalsIgnoreCase(requestDTO.getExamUUID())) {
 
@@ -669,11 +674,11 @@ public class ExamServiceMemoryImpl implements ExamService {
     }
 
     /**
-     * Node rows come from the database, not from the in-memory list.
+     * Node rows come from the database, not from the in-memory list. Only this exam's rows are read.
      */
     private ExamSessionDTO updateExamSessionWithNodeList(ExamSessionEntity examSessionEntity) {
         ExamSessionDTO examSessionDTO = new ExamSessionDTO(examSessionEntity);
-        List<ExamSessionNodeEntity> examSessionNodeEntityList = examSessionNodeRepository.findAll();
+        List<ExamSessionNodeEntity> examSessionNodeEntityList = examSessionNodeRepository.findAllByExamUUID(examSessionEntity.getExamUUID());
         List<ExamSessionNodeDTO> nodesList = new ArrayList<>();
         for (ExamSessionNodeEntity examSessionNode : examSessionNodeEntityList) {
             nodesList.add(new ExamSessionNodeDTO(examSessionNode));
@@ -682,7 +687,7 @@ public class ExamServiceMemoryImpl implements ExamService {
         return examSessionDTO;
     }
 
-    private void endExamBySchedule(String examUUID) {
+    private synchronized void endExamBySchedule(String examUUID) {
         //the exam may already have been ended by the admin and replaced by another one
         if (currentExamSessionDTO == null || !currentExamSessionDTO.getExamUUID().equalsIgnoreCase(examUUID)) {
             return;
@@ -712,49 +717,52 @@ public class ExamServiceMemoryImpl implements ExamService {
 
         // Saving to the database is delayed 6 seconds after the end notifications. During that
         // time the cached exam still exists with status COMPLETED, so nodes can still submit and
-        // are told to SUBMIT. After this task runs, the cached fields are null and later calls for
-        // this exam are rejected.
+        // are told to SUBMIT. The task saves this exam's cached figures. After it runs, the cached
+        // fields are null, unless another exam has started meanwhile, and later calls for this exam
+        // are rejected.
+        final ExamSessionDTO endedExamSessionDTO = currentExamSessionDTO;
         executorService.schedule(() -> {
-            //2. save to database
-            //2.1 exam session end
-            final ExamSessionEntity examSessionEntity = examSessionRepository.findByExamUUID(examUUID);
-            examSessionEntity.setDisconnectedNodes(currentExamSessionDTO.getDisconnectedNodes());
-            examSessionEntity.setPermanentNetworkLossCount(currentExamSessionDTO.getPermanentNetworkLossCount());
-            examSessionEntity.setTotalNetworkFailureCount(currentExamSessionDTO.getTotalNetworkFailureCount());
-            examSessionEntity.setTotalNodesSubmitted(currentExamSessionDTO.getTotalNodesSubmitted());
-            examSessionEntity.setTotalTerminated(currentExamSessionDTO.getTotalTerminated());
-            examSessionEntity.setConnectedNodes(currentExamSessionDTO.getConnectedNodes());
-            examSessionEntity.setTotalNetworkFailureByUniqueNodeCount(currentExamSessionDTO.getTotalNetworkFailureByUniqueNodeCount());
-            examSessionEntity.setTotalNodesStarted(currentExamSessionDTO.getTotalNodesStarted());
+            synchronized (this) {
+                //2. save to database
+                //2.1 exam session end
+                final ExamSessionEntity examSessionEntity = examSessionRepository.findByExamUUID(examUUID);
+                examSessionEntity.setDisconnectedNodes(endedExamSessionDTO.getDisconnectedNodes());
+                examSessionEntity.setPermanentNetworkLossCount(endedExamSessionDTO.getPermanentNetworkLossCount());
+                examSessionEntity.setTotalNetworkFailureCount(endedExamSessionDTO.getTotalNetworkFailureCount());
+                examSessionEntity.setTotalNodesSubmitted(endedExamSessionDTO.getTotalNodesSubmitted());
+                examSessionEntity.setTotalTerminated(endedExamSessionDTO.getTotalTerminated());
+                examSessionEntity.setConnectedNodes(endedExamSessionDTO.getConnectedNodes());
+                examSessionEntity.setTotalNetworkFailureByUniqueNodeCount(endedExamSessionDTO.getTotalNetworkFailureByUniqueNodeCount());
+                examSessionEntity.setTotalNodesStarted(endedExamSessionDTO.getTotalNodesStarted());
 
-            examSessionEntity.setStatus(ExamStatusEnum.COMPLETED.toString());
-            examSessionRepository.save(examSessionEntity);
+                examSessionEntity.setStatus(ExamStatusEnum.COMPLETED.toString());
+                examSessionRepository.save(examSessionEntity);
 
-            //2.2 exam session nodes end
-            for (ExamSessionNodeDTO examSessionNodeDTO : currentExamSessionDTO.getNodesList()) {
-                // Rows are found by node UUID alone. This relies on startExam having deleted all
-                // earlier session node rows.
-                final ExamSessionNodeEntity examSessionNodeEntity = examSessionNodeRepository.findByNodeUUID(examSessionNodeDTO.getNodeUUID());
-                examSessionNodeEntity.setConnectedStatus(examSessionNodeDTO.getConnectedStatus());
-                examSessionNodeEntity.setSubmissionCount(examSessionNodeDTO.getSubmissionCount());
-                examSessionNodeEntity.setResponseCount(examSessionNodeDTO.getSubmissionCount());
-                examSessionNodeEntity.setEndStatus(examSessionNodeDTO.getEndStatus());
-                examSessionNodeEntity.setUpdatedAt(examSessionNodeDTO.getUpdatedAt());
-                examSessionNodeEntity.setLastSubmissionDateTime(examSessionNodeDTO.getLastSubmissionDateTime());
-                examSessionNodeEntity.setTimeLeftInMinutes(examSessionNodeDTO.getTimeLeftInMinutes());
-                examSessionNodeRepository.save(examSessionNodeEntity);
+                //2.2 exam session nodes end
+                for (ExamSessionNodeDTO examSessionNodeDTO : endedExamSessionDTO.getNodesList()) {
+                    final ExamSessionNodeEntity examSessionNodeEntity = examSessionNodeRepository.findByNodeUUIDAndExamUUID(examSessionNodeDTO.getNodeUUID(), examUUID);
+                    examSessionNodeEntity.setConnectedStatus(examSessionNodeDTO.getConnectedStatus());
+                    examSessionNodeEntity.setSubmissionCount(examSessionNodeDTO.getSubmissionCount());
+                    examSessionNodeEntity.setResponseCount(examSessionNodeDTO.getSubmissionCount());
+                    examSessionNodeEntity.setEndStatus(examSessionNodeDTO.getEndStatus());
+                    examSessionNodeEntity.setUpdatedAt(examSessionNodeDTO.getUpdatedAt());
+                    examSessionNodeEntity.setLastSubmissionDateTime(examSessionNodeDTO.getLastSubmissionDateTime());
+                    examSessionNodeEntity.setTimeLeftInMinutes(examSessionNodeDTO.getTimeLeftInMinutes());
+                    examSessionNodeRepository.save(examSessionNodeEntity);
+                }
+
+                //reset
+                if (currentExamSessionDTO == endedExamSessionDTO) {
+                    currentExamSessionDTO = null;
+                    currentExamsNodesList = null;
+                }
             }
-
-            //reset
-            currentExamSessionDTO = null;
-            currentExamsNodesList = null;
-
         }, 6, TimeUnit.SECONDS);
 
     }
 
     @Override
-    public void pulseCheck(PulseCheckDTO pulseCheckDTO) {
+    public synchronized void pulseCheck(PulseCheckDTO pulseCheckDTO) {
         // Pulses are ignored while no exam is running or no node has joined.
         if (currentExamSessionDTO == null || currentExamsNodesList == null || currentExamsNodesList.size() == 0){
             return;
@@ -820,7 +828,7 @@ public class ExamServiceMemoryImpl implements ExamService {
         }
     }
 
-    private void updateOngoingExamSessionStatistics(String examUUID){
+    private synchronized void updateOngoingExamSessionStatistics(String examUUID){
         if (currentExamSessionDTO == null || !currentExamSessionDTO.getExamUUID().equalsIgnoreCase(examUUID)) {
             return;
         }
