@@ -60,7 +60,7 @@ public class ClientNodeServiceImpl implements ClientNodeService {
         if (requestDTO == null || requestDTO.getIpAddress() == null) {
             throw new InvalidInputException(String.format("Cannot register node due to missing information: IP Address."));
         }
-        if (!requestDTO.getAppVersion().equals(appVersion)) {
+        if (!appVersion.equals(requestDTO.getAppVersion())) {
             throw new InvalidInputException(String.format("Cannot register due to outdated app. Please update to version: %s", appVersion));
         }
 

@@ -39,6 +39,7 @@ import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 import javax.annotation.PostConstruct;
+import javax.annotation.PreDestroy;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -126,8 +127,9 @@ public class ExamServiceImpl implements ExamService {
 
     /**
      * Requires a registered center: an empty center table makes findAll().get(0) throw, which
-     * becomes "Center not registered". Any failure reading the stored defaults, including an empty
-     * defaults table, returns the built-in values named "Exam00" instead of throwing.
+     * becomes "Center not registered". An empty defaults table asks the server again and returns
+     * the built-in values under the next exam name. Any failure reading the stored defaults returns
+     * the built-in values named "Exam00" instead of throwing.
      */
     @Override
     public ExamDefaultDTO getExamDefaultSettings() throws InvalidInputException {
@@ -141,7 +143,7 @@ public class ExamServiceImpl implements ExamService {
 
 
         try{
-            Optional<ExamDefaultEntity> entity = Optional.ofNullable(examDefaultRepository.findAll().get(0));
+            Optional<ExamDefaultEntity> entity = examDefaultRepository.findAll().stream().findFirst();
 
             //generate exam name
             Long examCount = examSessionRepository.count();
@@ -149,7 +151,7 @@ public class ExamServiceImpl implements ExamService {
             String examName = String.format("Exam E%d",examCount+1);
 
             //if exists, return db values
-            ExamDefaultEntity examDefaultEntity = entity.get();
+            ExamDefaultEntity examDefaultEntity = entity.orElse(null);
             if(examDefaultEntity != null ){
                 return new ExamDefaultDTO(examDefaultEntity, mapper, examName);
             }
@@ -1946,6 +1948,11 @@ public class ExamServiceImpl implements ExamService {
         getExamDefaultValuesFromServer();
     }
 
+    @PreDestroy
+    public void destroy(){
+        executorService.shutdownNow();
+    }
+
     /**
      * Replaces the stored defaults with the server's lists, written as JSON text. A null or non-OK
      * response returns early and keeps the current rows. An exception replaces them with the
@@ -1983,9 +1990,9 @@ public class ExamServiceImpl implements ExamService {
 
             //save values to database
             ExamDefaultEntity entity = new ExamDefaultEntity();
-            entity.setAllowedDurations("{60,90,120}");
-            entity.setAllowedNumberOfQuestions("{180}");
-            entity.setAllowedCapacities("{100,120,140,160,180,200,220,240,250}");
+            entity.setAllowedDurations("[60,90,120]");
+            entity.setAllowedNumberOfQuestions("[180]");
+            entity.setAllowedCapacities("[100,120,140,160,180,200,220,240,250]");
             entity.setBackupCapacity(25);
             entity.setCapacity(250);
             entity.setDefaultDurationInMinutes(120);

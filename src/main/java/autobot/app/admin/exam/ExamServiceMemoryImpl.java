@@ -34,6 +34,7 @@ import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 import javax.annotation.PostConstruct;
+import javax.annotation.PreDestroy;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -103,13 +104,13 @@ public class ExamServiceMemoryImpl implements ExamService {
         }
 
         try {
-            Optional<ExamDefaultEntity> entity = Optional.ofNullable(examDefaultRepository.findAll().get(0));
+            Optional<ExamDefaultEntity> entity = examDefaultRepository.findAll().stream().findFirst();
             Long examCount = examSessionRepository.count();
             // The name comes from the number of stored sessions. With 4 sessions the new exam is
             // "Exam E5".
             String examName = String.format("Exam E%d", examCount + 1);
 
-            ExamDefaultEntity examDefaultEntity = entity.get();
+            ExamDefaultEntity examDefaultEntity = entity.orElse(null);
             if (examDefaultEntity != null) {//the DB stores strings, we convert to int arrays
                 return new ExamDefaultDTO(examDefaultEntity, mapper, examName);
             } else {
@@ -869,6 +870,11 @@ public class ExamServiceMemoryImpl implements ExamService {
         this.getExamDefaultValuesFromServer();
     }
 
+    @PreDestroy
+    public void destroy() {
+        executorService.shutdownNow();
+    }
+
     @Override
     public void getExamDefaultValuesFromServer(){
         //get values from server and inject into DB
@@ -889,10 +895,11 @@ public class ExamServiceMemoryImpl implements ExamService {
         }catch (Exception exception) {
             logger.error("Error retrieving exam defaults from server:", exception);
             //save defaults
+            examDefaultRepository.deleteAll();
             final ExamDefaultEntity entity = new ExamDefaultEntity();
-            entity.setAllowedDurations("{60,90,120}");
-            entity.setAllowedNumberOfQuestions("{180}");
-            entity.setAllowedCapacities("{100,120,140,160,180,200,220,240,250}");
+            entity.setAllowedDurations("[60,90,120]");
+            entity.setAllowedNumberOfQuestions("[180]");
+            entity.setAllowedCapacities("[100,120,140,160,180,200,220,240,250]");
             entity.setBackupCapacity(25);
             entity.setCapacity(250);
             entity.setDefaultDurationInMinutes(120);
