@@ -22,9 +22,6 @@ import autobot.app.admin.util.UUIDUtil;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
-import java.time.Instant;
-import java.time.LocalDateTime;
-import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -319,11 +316,8 @@ public class ExamServiceImpl implements ExamService {
         long endTimeMillis = currentTimeMillis + (duration * 60) * 1000;
 
         //update Date times
-        Instant endInstant = Instant.ofEpochMilli(endTimeMillis);
-        LocalDateTime endDateTime = LocalDateTime.ofInstant(endInstant, ZoneId.systemDefault());
-
         Date startDateTime = new Date(currentTimeMillis);
-        Date endDateTime2 = new Date(endTimeMillis);
+        Date endDateTime = new Date(endTimeMillis);
 
         long timeDifferenceSeconds = (endTimeMillis - currentTimeMillis) / 1000;
         // With 120 minutes and 180 questions this gives 7200 / 180 = 40 seconds per question, so
@@ -338,7 +332,7 @@ public class ExamServiceImpl implements ExamService {
         examSessionEntity.setStartDateTime(startDateTime);
         // The stored end time leaves out the extra question time, so monitorExam or uploadExam can
         // mark the exam COMPLETED up to one question-time before the scheduled end task runs.
-        examSessionEntity.setEndDateTime(endDateTime2);
+        examSessionEntity.setEndDateTime(endDateTime);
 
         //save updated exam settings
         examSessionRepository.save(examSessionEntity);
