@@ -232,19 +232,12 @@ public class CenterServiceImpl implements CenterService{
         }
         logger.info("PCs with ramLessThanPointEightCount:"+ramLessThanPointEightCount);
 
-        double totalSessionNodesD = (double) totalSessionNodes;
-        double totalNodesD = (double) totalNodes;
-        double totalSelfEndedD = (double) totalSelfEnded;
-        double totalStartedD = (double) totalStarted;
-        double cpuOverEightyPercentD = (double) cpuOverEightyPercent;
-        double ramLessThanPointEightCountD = (double) ramLessThanPointEightCount;
-
         // Percentages; each is 0 when its denominator is 0
-        double averageSchedulePerformance = totalNodesD > 0 ? (totalSessionNodesD / totalNodesD) * 100.0 : 0.0;
-        double ramLessThanPointEightPercentage = totalNodesD > 0 ? (ramLessThanPointEightCountD / totalNodesD) * 100.0 : 0.0;
-        double totalStartedVSSelfEnded = totalStartedD > 0 ? (totalSelfEndedD / totalStartedD) * 100.0 : 0.0;
+        double averageSchedulePerformance = totalNodes > 0 ? ((double) totalSessionNodes / totalNodes) * 100.0 : 0.0;
+        double ramLessThanPointEightPercentage = totalNodes > 0 ? ((double) ramLessThanPointEightCount / totalNodes) * 100.0 : 0.0;
+        double totalStartedVSSelfEnded = totalStarted > 0 ? ((double) totalSelfEnded / totalStarted) * 100.0 : 0.0;
         double totalCapacityAgainstSelfEnded = 0;
-        double cpuOverEightyPercentPercentage = totalSessionNodesD > 0 ? (cpuOverEightyPercentD / totalSessionNodesD) * 100.0 : 0.0;
+        double cpuOverEightyPercentPercentage = totalSessionNodes > 0 ? ((double) cpuOverEightyPercent / totalSessionNodes) * 100.0 : 0.0;
 
         CenterReportResponseDTO responseDTO = new CenterReportResponseDTO();
         // Percentages are sent as String.valueOf text, for example "80.0".
