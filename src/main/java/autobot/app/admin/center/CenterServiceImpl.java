@@ -259,18 +259,18 @@ public class CenterServiceImpl implements CenterService{
         examSessionRepository.updateOlderExamsDisconnectCount();
         examSessionRepository.updateOlderExamsTerminateCount();
         // Newest exams come first.
-        List<ExamSessionEntity> nodeEntityList = examSessionRepository.findAll(Sort.by(Sort.Direction.DESC, "id"));
-        List<ExamRecordDTO> nodesList = new ArrayList<>();
-        for (ExamSessionEntity node: nodeEntityList) {
+        List<ExamSessionEntity> examSessionEntityList = examSessionRepository.findAll(Sort.by(Sort.Direction.DESC, "id"));
+        List<ExamRecordDTO> examRecordList = new ArrayList<>();
+        for (ExamSessionEntity examSessionEntity: examSessionEntityList) {
             try{
                 // Only STARTED exams whose end time has passed are moved to COMPLETED and saved.
                 // Other statuses are left as they are.
-                if(node.getEndDateTime() != null && node.getEndDateTime().before(new java.util.Date())){
+                if(examSessionEntity.getEndDateTime() != null && examSessionEntity.getEndDateTime().before(new Date())){
                     // Check if the status is STARTED before changing it to COMPLETED
-                    if(node.getStatus().equalsIgnoreCase(ExamStatusEnum.STARTED.toString())) {
-                        node.setStatus(ExamStatusEnum.COMPLETED.toString());
+                    if(examSessionEntity.getStatus().equalsIgnoreCase(ExamStatusEnum.STARTED.toString())) {
+                        examSessionEntity.setStatus(ExamStatusEnum.COMPLETED.toString());
 
-                        examSessionRepository.save(node);
+                        examSessionRepository.save(examSessionEntity);
                         System.out.println("-----------> Exam completed by report view.");
                     }
                 }
@@ -278,17 +278,17 @@ public class CenterServiceImpl implements CenterService{
                 logger.error("Error while getting exam report: "+e.getMessage());
             }
 
-            ExamRecordDTO examRecordDTO = new ExamRecordDTO(node);
+            ExamRecordDTO examRecordDTO = new ExamRecordDTO(examSessionEntity);
             // Exams without any session nodes are marked outdated
             int examNodeCount = (int)examSessionNodeRepository.countAllByExamUUIDEquals(examRecordDTO.getExamUUID());
             // OUTDATED is set only on the returned DTO and is never saved.
             if(examNodeCount < 1){
                 examRecordDTO.setStatus(ExamStatusEnum.OUTDATED.toString());
             }
-            nodesList.add(examRecordDTO);
+            examRecordList.add(examRecordDTO);
         }
         ExamReportResponseDTO responseDTO = new ExamReportResponseDTO();
-        responseDTO.setNodeList(nodesList);
+        responseDTO.setNodeList(examRecordList);
         return responseDTO;
     }
 
