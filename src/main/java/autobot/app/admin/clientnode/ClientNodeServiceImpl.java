@@ -174,8 +174,7 @@ public class ClientNodeServiceImpl implements ClientNodeService {
         if (isNewEntity){
             int entityId = Math.toIntExact(entity.getId()); //registration numbers count down from 7590900 by id
             candidateName = String.format("Candidate %d", entityId);
-            Integer registrationNumberInt = 7590900 - entityId;
-            registrationNumber = registrationNumberInt.toString();
+            registrationNumber = String.valueOf(7590900 - entityId);
             entity.setRegistrationNumber(registrationNumber);
             entity.setCandidateName(candidateName);
             clientNodeRepository.save(entity);

@@ -217,7 +217,7 @@ public class ExamServiceMemoryImpl implements ExamService {
         }
 
         //check if number of nodes are complete as required
-        if ((int)clientNodeRepository.count() < examSessionEntity.getCapacity()) {//do we have enough clients?
+        if (clientNodeRepository.count() < examSessionEntity.getCapacity()) {//do we have enough clients?
             throw new InvalidInputException(ErrorMessagesEnum.nodesIncompleteError.getMeaning());
         }
 
